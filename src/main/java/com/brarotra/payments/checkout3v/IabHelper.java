@@ -188,6 +188,7 @@ public class IabHelper
 				purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
 				result = new IabResult(response, "Success");
 			}
+			// missing or unreadable purchase data
 			catch(JSONException | NullPointerException e)
 			{
 				result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
