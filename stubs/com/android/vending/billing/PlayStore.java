@@ -52,12 +52,13 @@ public class PlayStore extends IInAppBillingService.Stub
 	private String[] own(String sku, String payload) throws Exception
 	{
 		orders++;
-		JSONObject purchase = new JSONObject().put("orderId", "GPA." + orders).put("productId", sku).put("purchaseTime", System.currentTimeMillis())
-			.put("purchaseToken", "token." + orders).put("developerPayload", payload);
+		String token = "token." + orders;
+		String json = new JSONObject().put("orderId", "GPA." + orders).put("productId", sku).put("purchaseTime", System.currentTimeMillis())
+			.put("purchaseToken", token).put("developerPayload", payload).toString();
 		Signature signer = Signature.getInstance("SHA1withRSA");
 		signer.initSign(keys.getPrivate());
-		signer.update(purchase.toString().getBytes());
-		String[] item = {purchase.toString(), Base64.getEncoder().encodeToString(signer.sign()), "token." + orders};
+		signer.update(json.getBytes());
+		String[] item = {json, Base64.getEncoder().encodeToString(signer.sign()), token};
 		owned.put(sku, item);
 		return item;
 	}
