@@ -236,7 +236,7 @@ public class GoogleBridge
 			@Override
 			public void run() 
 			{
-				Log.d("IabHelper","syncProductPrice billingSupported1:" + String.valueOf(billingSupported) + " mHelper:" + String.valueOf(mHelper) + " mHelper.asyncInProgress:" + String.valueOf(mHelper.asyncInProgress()));
+				Log.d("IabHelper","syncProductPrice billingSupported1:" + String.valueOf(billingSupported) + " mHelper:" + String.valueOf(mHelper) + " mHelper.asyncInProgress:" + String.valueOf(mHelper != null && mHelper.asyncInProgress()));
 				// Needs successful setup and no running async call; otherwise it returns without
 				// telling Unity.
 				if(!(billingSupported && mHelper != null && !mHelper.asyncInProgress()))

@@ -248,6 +248,11 @@ public class GoogleBridgeTest
 		init("sku1");
 		GoogleBridge.pay("o2", "sku1");
 		assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
+		// setup ends after quit
+		GoogleBridge.quit();
+		GoogleBridge.initProductList("sku1");
+		GoogleBridge.quit();
+		idle();
 	}
 	
 	@Test
