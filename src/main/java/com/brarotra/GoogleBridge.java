@@ -98,9 +98,9 @@ public class GoogleBridge
 	private static HashMap<String, Purchase> purchases = new HashMap<String, Purchase>();
 	
 	// init sdk
-	public static void initSDK(String U3dNotifyClass_, String u3DNotifyMethod_)
+	public static void initSDK(String notifyClass, String notifyMethod)
 	{
-		changeUnityListener(U3dNotifyClass_, u3DNotifyMethod_);
+		changeUnityListener(notifyClass, notifyMethod);
 		JSONObject jo = new JSONObject();
 		try 
 		{
@@ -120,10 +120,10 @@ public class GoogleBridge
 	}
 	
 	// change unity listener
-	public static void changeUnityListener(String U3dNotifyClass_, String u3DNotifyMethod_)
+	public static void changeUnityListener(String notifyClass, String notifyMethod)
 	{
-		U3DNotifyClass = U3dNotifyClass_;
-		U3DNotifyMethod = u3DNotifyMethod_;
+		U3DNotifyClass = notifyClass;
+		U3DNotifyMethod = notifyMethod;
 		// Whichever of listener and refer source is set last triggers the send. Each later call
 		// sends it again.
 		sendReferSource();
