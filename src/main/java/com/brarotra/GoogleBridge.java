@@ -217,9 +217,7 @@ public class GoogleBridge
 					}
 		        }
 				
-				// This local list shadows the static map; addPurchase still writes the static one.
-				List<Purchase> purchases = inventory.getAllPurchases();
-				for(final Purchase purchase:purchases)
+				for(final Purchase purchase:inventory.getAllPurchases())
 				{
 					addPurchase(purchase);
 				}
